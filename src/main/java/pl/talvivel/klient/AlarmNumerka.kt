@@ -23,6 +23,38 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.lang.ref.WeakReference
 
+private val WZORZEC_WIBRACJI = longArrayOf(0, 220, 90, 220, 90, 420)
+
+fun pobierzWibrator(context: Context): Vibrator {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val vm = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
+        vm.defaultVibrator
+    } else {
+        @Suppress("DEPRECATION")
+        context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+    }
+}
+
+/** Wibruje wzorem alarmu: w petli do cancel() albo raz. */
+fun wibrujWzorem(v: Vibrator, wPetli: Boolean) {
+    // Repeat index 0 loops the whole pattern until cancel(), -1 plays it once. With
+    // WZORZEC_WIBRACJI that is buzzes of 220, 220 and 420 ms separated by 90 ms gaps, a 1040 ms cycle.
+    val powtorzenie = if (wPetli) 0 else -1
+    val efekt = VibrationEffect.createWaveform(WZORZEC_WIBRACJI, powtorzenie)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        v.vibrate(
+            efekt,
+            VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_ALARM).build(),
+        )
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        @Suppress("DEPRECATION")
+        v.vibrate(efekt, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build())
+    } else {
+        @Suppress("DEPRECATION")
+        v.vibrate(WZORZEC_WIBRACJI, powtorzenie)
+    }
+}
+
 /**
  * Pelnoekranowy alarm "twoj numerek jest gotowy do odbioru", widoczny tez nad ekranem
  * blokady. Trwa do potwierdzenia przez goscia ("Ide po odbior") lub do uplywu
@@ -89,7 +121,7 @@ class AlarmNumerka : Activity() {
         pokazUklad(numer, lokal)
 
         zagrajDzwiek(token, droga, gotoweAt)
-        zawibrujWPetli()
+        wibrujWzorem(pobierzWibrator(this), true)
 
         // Drop any earlier timeout so only one is ever pending. It fires on the main looper.
         obslugaCzasu.removeCallbacks(zatrzymajPoCzasie)
@@ -196,35 +228,6 @@ class AlarmNumerka : Activity() {
         }
     }
 
-    private fun pobierzWibrator(): Vibrator {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val vm = getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
-            vm.defaultVibrator
-        } else {
-            @Suppress("DEPRECATION")
-            getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        }
-    }
-
-    private fun zawibrujWPetli() {
-        val v = pobierzWibrator()
-        // Repeat index 0 loops the whole pattern until cancel(). With WZORZEC_WIBRACJI that is
-        // buzzes of 220, 220 and 420 ms separated by 90 ms gaps, a 1040 ms cycle.
-        val efekt = VibrationEffect.createWaveform(WZORZEC_WIBRACJI, 0)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            v.vibrate(
-                efekt,
-                VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_ALARM).build(),
-            )
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            @Suppress("DEPRECATION")
-            v.vibrate(efekt, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build())
-        } else {
-            @Suppress("DEPRECATION")
-            v.vibrate(WZORZEC_WIBRACJI, 0)
-        }
-    }
-
     private fun zwolnijZasoby() {
         obslugaCzasu.removeCallbacks(zatrzymajPoCzasie)
         val mp = odtwarzacz
@@ -238,7 +241,7 @@ class AlarmNumerka : Activity() {
         }
         odtwarzacz = null
         try {
-            pobierzWibrator().cancel()
+            pobierzWibrator(this).cancel()
         } catch (_: Exception) {
         }
     }
@@ -278,7 +281,6 @@ class AlarmNumerka : Activity() {
          */
         const val CZAS_ALARMU_MS = 3 * 60 * 1000L
 
-        private val WZORZEC_WIBRACJI = longArrayOf(0, 220, 90, 220, 90, 420)
 
         // Klucze dodatkow intencji uruchamiajacej alarm.
         const val DODATEK_NUMER = "numer"
