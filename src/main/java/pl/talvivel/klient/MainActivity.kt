@@ -96,7 +96,7 @@ class MainActivity : Activity() {
 
         val uklad = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#22006B"))
             setPadding(margines, margines * 2, margines, margines)
             gravity = Gravity.CENTER_VERTICAL
 
@@ -109,7 +109,7 @@ class MainActivity : Activity() {
             })
             addView(TextView(this@MainActivity).apply {
                 text = "Włącz Wi-Fi albo dane komórkowe. Aplikacja połączy się sama, gdy tylko internet wróci."
-                setTextColor(Color.parseColor("")); textSize = 15f
+                setTextColor(Color.parseColor("#A9B5DE")); textSize = 15f
                 setPadding(0, margines / 3, 0, margines)
             })
             addView(Button(this@MainActivity).apply {
@@ -135,7 +135,7 @@ class MainActivity : Activity() {
 
         val uklad = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#22006B"))
             setPadding(margines, margines * 2, margines, margines)
             gravity = Gravity.CENTER_VERTICAL
 
@@ -148,12 +148,12 @@ class MainActivity : Activity() {
             })
             addView(TextView(this@MainActivity).apply {
                 text = "Adres wypisuje okno serwera na komputerze, na przykład https://192.168.88.21:8443"
-                setTextColor(Color.parseColor("")); textSize = 14f
+                setTextColor(Color.parseColor("#A9B5DE")); textSize = 14f
                 setPadding(0, margines / 3, 0, margines)
             })
             if (blad != null) {
                 addView(TextView(this@MainActivity).apply {
-                    text = blad; setTextColor(Color.parseColor("")); textSize = 14f
+                    text = blad; setTextColor(Color.parseColor("#FFB4AB")); textSize = 14f
                     setPadding(0, 0, 0, margines / 2)
                 })
             }
@@ -161,14 +161,14 @@ class MainActivity : Activity() {
                 hint = "https://192.168.0.10:8443"
                 setText(adresSerwera)
                 setTextColor(Color.WHITE)
-                setHintTextColor(Color.parseColor(""))
-                setBackgroundColor(Color.parseColor(""))
+                setHintTextColor(Color.parseColor("#8C84C4"))
+                setBackgroundColor(Color.parseColor("#3A1A94"))
                 this.setPadding(margines / 2, margines / 2, margines / 2, margines / 2)
                 textSize = 16f
             }
             addView(pole)
             addView(Button(this@MainActivity).apply {
-                text = ""
+                text = "Połącz"
                 setPadding(0, margines / 2, 0, margines / 2)
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -210,7 +210,7 @@ class MainActivity : Activity() {
         }
 
         webView = WebView(this).apply {
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#22006B"))
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
         }
