@@ -281,7 +281,6 @@ class AlarmNumerka : Activity() {
          */
         const val CZAS_ALARMU_MS = 3 * 60 * 1000L
 
-
         // Klucze dodatkow intencji uruchamiajacej alarm.
         const val DODATEK_NUMER = "numer"
         const val DODATEK_LOKAL = "lokal"

@@ -88,16 +88,19 @@ class CzuwanieNumerka : Service() {
                 zakoncz(this)
                 return
             }
-            if (stan != null && !stan.isNull("gotoweAt")) {
+            if (stan == null) {
+                // Blad sieci albo inny kod niz 200.
+            } else if (!stan.isNull("gotoweAt")) {
                 SygnalNumerka.gotowy(
                     this, czuwanie.token, czuwanie.numer, czuwanie.lokal, "czuwanie",
                     stan.getLong("gotoweAt"), lokalSerwera = stan.optString("lokal", czuwanie.lokal),
                 )
-            } else if (stan != null && SygnalNumerka.byloZaalarmowane(this, czuwanie.token)) {
+            } else if (SygnalNumerka.byloZaalarmowane(this, czuwanie.token)) {
+                // Kuchnia cofnela gotowosc, o ktorej juz dzwonilismy.
                 SygnalNumerka.wycofano(this, czuwanie.token, czuwanie.numer)
             }
         }
-        // Blad sieci albo inny kod - pytamy znowu za chwile.
+        // Kolejne pytanie za chwile, tez po bledzie.
         glowny.postDelayed(zapytaj, PRZERWA_MS)
     }
 
