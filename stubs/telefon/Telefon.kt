@@ -41,7 +41,7 @@ class Telefon {
         val strona = ekran(glowna!!.get()) as WebView
         // Strona (grana tutaj) zaladowala sie.
         shadowOf(strona).webViewClient.onPageFinished(strona, shadowOf(strona).lastLoadedUrl)
-        val most = shadowOf(strona).getJavascriptInterface("TalvivelNumerek") as MostNumerka
+        val most = most(glowna!!.get())
         println("strona: sprawdz() = " + most.sprawdz())
         val zlecenie = org.json.JSONObject()
             .put("token", System.getProperty("token"))

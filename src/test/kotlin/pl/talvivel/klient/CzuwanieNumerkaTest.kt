@@ -49,7 +49,7 @@ class CzuwanieNumerkaTest {
         val powiadomienia = shadowOf(aplikacja.getSystemService(NotificationManager::class.java))
         glosnyAlarm(aplikacja)
         val kontroler = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val most = shadowOf(ekran(kontroler.get()) as android.webkit.WebView).getJavascriptInterface("TalvivelNumerek") as MostNumerka
+        val most = most(kontroler.get())
         kontroler.pause()
 
         val adres = serwer.url("/").toString().trimEnd('/')

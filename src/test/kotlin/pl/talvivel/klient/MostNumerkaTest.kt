@@ -7,7 +7,6 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
-import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +26,7 @@ class MostNumerkaTest {
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     /** Most tak, jak widzi go strona. */
-    private val most = shadowOf(ekran(activity) as WebView).getJavascriptInterface("TalvivelNumerek") as MostNumerka
+    private val most = most(activity)
     private val aplikacja = shadowOf(activity.application)
 
     init {

@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -26,19 +27,20 @@ fun czekaj(warunek: () -> Boolean) {
 /** Widok, ktory pokazuje ekran. */
 fun ekran(activity: Activity): View = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
 
+/** Widok i wszystkie pod nim, w kolejnosci. */
+fun widoki(widok: View): List<View> =
+    listOf(widok) + if (widok is ViewGroup) (0 until widok.childCount).flatMap { widoki(widok.getChildAt(it)) } else emptyList()
+
 /** Teksty widokow ekranu, w kolejnosci. */
-fun teksty(widok: View): List<String> = when (widok) {
-    is TextView -> listOf(widok.text.toString())
-    is ViewGroup -> (0 until widok.childCount).flatMap { teksty(widok.getChildAt(it)) }
-    else -> emptyList()
-}
+fun teksty(widok: View): List<String> = widoki(widok).filterIsInstance<TextView>().map { it.text.toString() }
 
 /** Widok z danym tekstem. */
-fun zTekstem(widok: View, tekst: String): View? = when {
-    widok is TextView && widok.text.toString() == tekst -> widok
-    widok is ViewGroup -> (0 until widok.childCount).firstNotNullOfOrNull { zTekstem(widok.getChildAt(it), tekst) }
-    else -> null
-}
+fun zTekstem(widok: View, tekst: String): View? =
+    widoki(widok).firstOrNull { it is TextView && it.text.toString() == tekst }
+
+/** Most TalvivelNumerek, ktory aplikacja dala stronie w WebView ekranu. */
+fun most(activity: Activity): MostNumerka =
+    shadowOf(ekran(activity) as WebView).getJavascriptInterface("TalvivelNumerek") as MostNumerka
 
 /** Aplikacja schodzi z ekranu: alarm nie moze go sam przejac. */
 fun aplikacjaWTle() {
