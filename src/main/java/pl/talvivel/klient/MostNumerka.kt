@@ -2,6 +2,7 @@ package pl.talvivel.klient
 
 import android.app.NotificationManager
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -41,10 +42,10 @@ class MostNumerka(private val activity: MainActivity) {
         }.toString()
     }
 
-    private fun kontekst() = activity as android.content.Context
+    private fun kontekst(): Context = activity
 
     private fun menedzerPowiadomien() =
-        kontekst().getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
+        kontekst().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private fun powiadomieniaWlaczone(): Boolean {
         val nm = menedzerPowiadomien()
@@ -54,11 +55,11 @@ class MostNumerka(private val activity: MainActivity) {
             // Najpierw upewnij sie, ze oba kanaly istnieja, potem sprawdz ich waznosc.
             SygnalNumerka.upewnijSieKanalIstnieje(kontekst())
             SygnalNumerka.upewnijSieKanalAktywnosciIstnieje(kontekst())
-            val glowny = nm.getNotificationChannel("numerek_gotowy")
-            val aktywnosci = nm.getNotificationChannel("numerek_gotowy_aktywnosc")
+            val kanalGotowy = nm.getNotificationChannel(SygnalNumerka.KANAL_GOTOWY)
+            val kanalAktywnosci = nm.getNotificationChannel(SygnalNumerka.KANAL_GOTOWY_AKTYWNOSC)
             // Either channel set to IMPORTANCE_NONE makes the whole check false.
-            if (glowny != null && glowny.importance == NotificationManager.IMPORTANCE_NONE) return false
-            if (aktywnosci != null && aktywnosci.importance == NotificationManager.IMPORTANCE_NONE) return false
+            if (kanalGotowy != null && kanalGotowy.importance == NotificationManager.IMPORTANCE_NONE) return false
+            if (kanalAktywnosci != null && kanalAktywnosci.importance == NotificationManager.IMPORTANCE_NONE) return false
         }
         return true
     }
@@ -74,12 +75,12 @@ class MostNumerka(private val activity: MainActivity) {
     }
 
     private fun bateriaBezOptymalizacji(): Boolean {
-        val pm = kontekst().getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
+        val pm = kontekst().getSystemService(Context.POWER_SERVICE) as PowerManager
         return pm.isIgnoringBatteryOptimizations(kontekst().packageName)
     }
 
     private fun glosnoscAlarmuWlaczona(): Boolean {
-        val am = kontekst().getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
+        val am = kontekst().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // A volume of 0 on the alarm stream means the alarm sound would be silent.
         return am.getStreamVolume(AudioManager.STREAM_ALARM) > 0
     }
