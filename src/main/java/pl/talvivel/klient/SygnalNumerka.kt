@@ -264,11 +264,11 @@ object SygnalNumerka {
         droga: String, gotoweAt: Long, otworzAktywnosc: Boolean,
     ) {
         val intent = Intent(context, AlarmNumerka::class.java).apply {
-            putExtra("numer", numer)
-            putExtra("lokal", lokal)
-            putExtra("token", token)
-            putExtra("droga", droga)
-            putExtra("gotoweAt", gotoweAt)
+            putExtra(AlarmNumerka.DODATEK_NUMER, numer)
+            putExtra(AlarmNumerka.DODATEK_LOKAL, lokal)
+            putExtra(AlarmNumerka.DODATEK_TOKEN, token)
+            putExtra(AlarmNumerka.DODATEK_DROGA, droga)
+            putExtra(AlarmNumerka.DODATEK_GOTOWE_AT, gotoweAt)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -303,7 +303,7 @@ object SygnalNumerka {
         if (otworzAktywnosc) builder.setFullScreenIntent(fullScreen, true)
 
         // Powiadomienie znika samo po 3 minutach.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter(180_000)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter(AlarmNumerka.CZAS_ALARMU_MS)
 
         val notif = builder.build()
         if (!otworzAktywnosc) {
@@ -361,8 +361,7 @@ object SygnalNumerka {
         }
         // The thread may run for two minutes, so it gets the application context rather than the
         // caller's.
-        val appContext = context.applicationContext
-        uruchomMeldunek(appContext, token, droga, gotoweAt)
+        uruchomMeldunek(context.applicationContext, token, droga, gotoweAt)
     }
 
     private fun uruchomMeldunek(context: Context, token: String, droga: String, gotoweAt: Long) {
