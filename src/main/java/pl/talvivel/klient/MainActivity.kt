@@ -68,7 +68,7 @@ class MainActivity : Activity() {
         // zapamiętany adres.
         if (wydanieProdukcyjne) {
             prefs.edit().remove(KLUCZ_ADRES).apply()
-            adresSerwera = "https://serwer.example".trimEnd(*charArrayOf())
+            adresSerwera = "https://serwer.example"
         } else {
             adresSerwera = prefs.getString(KLUCZ_ADRES, "").orEmpty()
         }
@@ -91,8 +91,7 @@ class MainActivity : Activity() {
     }
 
     private fun pokazBrakPolaczenia() {
-        val naEkranie = resources.displayMetrics.density
-        val margines = (24 * naEkranie).toInt()
+        val margines = (24 * resources.displayMetrics.density).toInt()
 
         val uklad = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -130,8 +129,7 @@ class MainActivity : Activity() {
     }
 
     private fun pokazKonfiguracje(blad: String?) {
-        val naEkranie = resources.displayMetrics.density
-        val margines = (24 * naEkranie).toInt()
+        val margines = (24 * resources.displayMetrics.density).toInt()
 
         val uklad = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -163,7 +161,7 @@ class MainActivity : Activity() {
                 setTextColor(Color.WHITE)
                 setHintTextColor(Color.parseColor("#8C84C4"))
                 setBackgroundColor(Color.parseColor("#3A1A94"))
-                this.setPadding(margines / 2, margines / 2, margines / 2, margines / 2)
+                setPadding(margines / 2, margines / 2, margines / 2, margines / 2)
                 textSize = 16f
             }
             addView(pole)
@@ -175,7 +173,7 @@ class MainActivity : Activity() {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                 ).apply { topMargin = margines }
                 setOnClickListener {
-                    val wpisany = pole.text.toString().trim().trimEnd(*charArrayOf())
+                    val wpisany = pole.text.toString().trim()
                     if (wpisany.isBlank()) return@setOnClickListener
                     // Adres bez schematu dostaje domyślnie https.
                     adresSerwera = if (wpisany.startsWith("http")) wpisany else "https://$wpisany"
@@ -199,7 +197,7 @@ class MainActivity : Activity() {
         val przekroczonyCzas = Runnable {
             if (!rozstrzygniete) {
                 rozstrzygniete = true
-                Log.i("talvivel", "połączenie z $adresSerwera bez odpowiedzi po 8 s")
+                Log.i("talvivel", "połączenie z $adresSerwera bez odpowiedzi po ${TIMEOUT_POLACZENIA_MS / 1000} s")
                 webView.stopLoading()
                 pokazBlad(
                     "Serwer pod adresem $adresSerwera nie odpowiada od " +
@@ -236,8 +234,7 @@ class MainActivity : Activity() {
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
                 // Błąd certyfikatu przepuszczamy tylko dla skonfigurowanego
                 // serwera w sieci lokalnej.
-                val lokalny = adresLokalny(adresSerwera)
-                if (tenSamHost(error.url, adresSerwera) && lokalny) {
+                if (tenSamHost(error.url, adresSerwera) && adresLokalny(adresSerwera)) {
                     handler.proceed()
                     return
                 }
@@ -289,8 +286,8 @@ class MainActivity : Activity() {
     }
 
     /** Czy dwa adresy wskazują na ten sam serwer, czyli ten sam host. */
-    private fun tenSamHost(adresBledu: String?, adresWzorcowy: String): Boolean = try {
-        URI(adresBledu.orEmpty()).host == URI(adresWzorcowy).host
+    private fun tenSamHost(adres: String?, adresWzorcowy: String): Boolean = try {
+        URI(adres.orEmpty()).host == URI(adresWzorcowy).host
     } catch (e: Exception) { false }
 
     /** Czy host wskazuje na sieć lokalną. */
@@ -321,10 +318,10 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode != KOD_UPRAWNIEN) return
-        val daneGeo = permissions.indices.any { i ->
+        val lokalizacjaPrzyznana = permissions.indices.any { i ->
             permissions[i] == Manifest.permission.ACCESS_FINE_LOCATION && grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED
         }
-        if (daneGeo && ::webView.isInitialized) webView.evaluateJavascript("window.talvivelLokalizacjaPrzyznana && window.talvivelLokalizacjaPrzyznana()", null)
+        if (lokalizacjaPrzyznana && ::webView.isInitialized) webView.evaluateJavascript("window.talvivelLokalizacjaPrzyznana && window.talvivelLokalizacjaPrzyznana()", null)
     }
 
     @Suppress("DEPRECATION")
