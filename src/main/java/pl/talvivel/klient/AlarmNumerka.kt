@@ -130,9 +130,8 @@ class AlarmNumerka : Activity() {
     }
 
     private fun pokazUklad(numer: Int, lokal: String) {
-        val poMetrykach = resources.displayMetrics
         // 24 dp in pixels. For example, a density of 2.75 gives 66 px.
-        val maly = (24 * poMetrykach.density).toInt()
+        val maly = (24 * resources.displayMetrics.density).toInt()
         val uklad = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.parseColor("#22006B"))
@@ -193,7 +192,7 @@ class AlarmNumerka : Activity() {
      */
     private fun zagrajDzwiek(token: String?, droga: String, gotoweAt: Long?) {
         try {
-            val mp = MediaPlayer().apply {
+            odtwarzacz = MediaPlayer().apply {
                 val afd = resources.openRawResourceFd(R.raw.alarm_numerka)
                 setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                 afd.close()
@@ -207,7 +206,6 @@ class AlarmNumerka : Activity() {
                 prepare()
                 start()
             }
-            odtwarzacz = mp
             // Meldunek doreczenia tylko gdy intencja niesie token i gotoweAt, a alarm
             // nie jest wyciszony; bez tokena nic nie logujemy.
             val powodCiszy = SygnalNumerka.powodCiszyAlarmu(this)
