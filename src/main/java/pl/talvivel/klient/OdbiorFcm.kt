@@ -41,7 +41,7 @@ class OdbiorFcm : FirebaseMessagingService() {
 
         val czuwanie = CzuwanieNumerka.odczytajCzuwanie(this)
         // A watch token is used only when both numer and lokal match the saved watch.
-        val stan = if (czuwanie != null &&
+        val token = if (czuwanie != null &&
             czuwanie.numer == numer &&
             czuwanie.lokal == lokal
         ) {
@@ -59,7 +59,7 @@ class OdbiorFcm : FirebaseMessagingService() {
             PREFIKS_BEZ_CZUWANIA +
                 (numerekId ?: "$lokal|$numer")
         }
-        SygnalNumerka.gotowy(this, stan, numer, lokal, "fcm", gotoweAt)
+        SygnalNumerka.gotowy(this, token, numer, lokal, "fcm", gotoweAt)
     }
 
     override fun onNewToken(token: String) {
@@ -180,7 +180,7 @@ class OdbiorFcm : FirebaseMessagingService() {
                         }
                     }
                 }
-                Log.w("talvivel", "fcm: serwer nie przyjal tokenu - numerek zadzwoni tylko przez czuwanie");
+                Log.w("talvivel", "fcm: serwer nie przyjal tokenu - numerek zadzwoni tylko przez czuwanie")
             }.start()
         }
 
